@@ -1,0 +1,11 @@
+package com.norletor.lib.logcaptureservice;
+
+import java.util.List;
+
+public interface OnSplunkLoggingListener {
+    void onFirstEntryCompleted(String path);
+
+    void onComplete(String path, List<String> absolutePaths);
+
+    void onError(Throwable throwable);
+}
