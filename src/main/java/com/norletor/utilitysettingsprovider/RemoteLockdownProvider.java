@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.norletor.commonframework.metrics.MixPanelEventWrapper;
+import com.norletor.kappiq.analytics.MixPanelWrapper;
 import com.norletor.commonframework.provider.AdvancedSettings;
 import com.norletor.settingsprovider.lockdown.LockdownHelper;
 import com.norletor.settingsprovider.lockdown.LockdownSharedData;
@@ -32,12 +32,12 @@ public class RemoteLockdownProvider extends ContentProvider {
         mLockdownHelper = new LockdownHelper(getContext());
 
         // Initialize mix panel data
-        MixPanelEventWrapper.initializeCommonData(getContext().getApplicationContext());
+        MixPanelWrapper.initializeCommonData(getContext().getApplicationContext());
         boolean improveExperienceSwitch = AdvancedSettings.isShareDataUsageEnabled(getContext(), true);
         if (improveExperienceSwitch) {
-            MixPanelEventWrapper.setEnabled(true);
+            MixPanelWrapper.setEnabled(true);
         } else {
-            MixPanelEventWrapper.setEnabled(false);
+            MixPanelWrapper.setEnabled(false);
         }
 
         return true;
@@ -160,7 +160,7 @@ public class RemoteLockdownProvider extends ContentProvider {
                 R.string.action_settings_lock :
                 R.string.action_settings_unlock;
 
-        MixPanelEventWrapper.track(
+        MixPanelWrapper.track(
                 getContext().getApplicationContext(),
                 actionResources,
                 new Pair[]{new Pair<>(R.string.param_fw_version, SMARTBuild.BUILD_VERSION),
