@@ -91,10 +91,6 @@ public class FieldInfo {
         }
     }
 
-    public boolean hasFlag(FieldFlag flag) {
-        return (flags & (1 << flag.ordinal())) != 0;
-    }
-
     /**
      * @return the FieldFlag bits, 1 << ordinal() each.
      */
