@@ -23,7 +23,7 @@ import smart.settings.advanced.AdvancedSettingsProvider;
 
 /**
  * The start: Robolectric loads the app from its manifest, as Android would, and this reads each
- * settings section the way the settings UI does, printing its row and its fields.
+ * settings section the way the settings UI does, printing its row, its fields and their options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -44,11 +44,20 @@ public class StartExample {
         ContentResolver resolver = app.getContentResolver();
         insertRegion(resolver, "default", "Europe");
         insertRegion(resolver, "US", "United States");
+        ContentValues current = new ContentValues();
+        current.put("REGION_CODE", "US");
+        resolver.insert(Uri.withAppendedPath(RegionProvider.CONTENT_URI, "region"), current);
 
         for (String section : SECTIONS) {
             Uri uri = Uri.parse("content://com.norletor.utilitysettingsprovider." + section);
             print(section, resolver.query(uri, null, null, null, null));
-            print("  field", resolver.query(Uri.withAppendedPath(uri, "Settings"), null, null, null, null));
+            Cursor fields = resolver.query(Uri.withAppendedPath(uri, "Settings"), null, null, null, null);
+            while (fields.moveToNext()) {
+                printRow("  field", fields);
+                String id = fields.getString(fields.getColumnIndexOrThrow("id"));
+                print("    option", resolver.query(Uri.withAppendedPath(uri, "Settings/" + id + "/options"), null, null, null, null));
+            }
+            fields.close();
         }
     }
 
@@ -66,12 +75,16 @@ public class StartExample {
 
     private static void print(String label, Cursor cursor) {
         while (cursor.moveToNext()) {
-            StringBuilder row = new StringBuilder(label).append(':');
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.append(' ').append(cursor.getColumnName(i)).append('=').append(cursor.getString(i));
-            }
-            System.out.println(row);
+            printRow(label, cursor);
         }
         cursor.close();
+    }
+
+    private static void printRow(String label, Cursor cursor) {
+        StringBuilder row = new StringBuilder(label).append(':');
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            row.append(' ').append(cursor.getColumnName(i)).append('=').append(cursor.getString(i));
+        }
+        System.out.println(row);
     }
 }
