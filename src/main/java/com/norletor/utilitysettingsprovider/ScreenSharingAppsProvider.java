@@ -337,7 +337,7 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
     public static boolean isDisconnectFromWifiEnabled(Context context) {
         boolean result = false;
 
-        if (SMARTBuild.MODEL == ModelType.iQH811) {
+        if (SMARTBuild.MODEL == ModelType.iQV811) {
             result = getBooleanFromGlobalSettings(context, MIRACAST_DISCONNECT_WIFI, false);
         }
 
