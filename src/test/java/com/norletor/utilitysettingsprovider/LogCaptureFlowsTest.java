@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** The log capture flows J9 to J12, from the settings action or broadcast to the server or stick. */
@@ -90,6 +91,9 @@ public class LogCaptureFlowsTest {
         assertEquals(usb + "/smartlogs", SystemProperties.get("debug.collect.device.path"));
         assertEquals("1", SystemProperties.get("debug.collect.device.logs"));
 
+        File older = new File(usb, "logs-old.zip");
+        older.createNewFile();
+        older.setLastModified(1000000L);
         broadcast(new Intent("android.intent.action.BUGREPORT_FINISHED"));
         assertEquals(usb.getPath(), runService(app).getStringExtra("storage"));
         Intent result = awaitResult();
@@ -97,7 +101,8 @@ public class LogCaptureFlowsTest {
         assertTrue(result.getStringExtra("scriptOutput").startsWith("Logs saved to " + usb));
         assertEquals(0, result.getIntExtra("unmountCode", -1));
         String[] left = usb.list();
-        assertEquals(1, left.length);
+        Arrays.sort(left);
+        assertEquals("logs-old.zip", left[1]);
         assertTrue(left[0], left[0].matches(BoardConfiguration.getHashedBuildNumber(app) + "-[-0-9.]+-logs\\.zip"));
 
         broadcast(new Intent("com.norletor.intent.USB_STORAGE_UNMOUNTED").putExtra("storage-path", usb.getPath()));
