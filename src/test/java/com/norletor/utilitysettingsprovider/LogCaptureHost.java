@@ -47,7 +47,7 @@ public class LogCaptureHost {
         Robolectric.setupContentProvider(SmartSettingsProvider.class, SmartSettingsProvider.AUTHORITY);
         Robolectric.setupContentProvider(NetworkStatusProvider.class, NetworkStatusProvider.AUTHORITY);
         Robolectric.setupContentProvider(RegionProvider.class, RegionProvider.AUTHORITY);
-        for (String root : new String[] {"/cache", "/data", "/data/tombstones", "/data/anr",
+        for (String root : new String[] {"/cache", "/data", "/data/tombstones", "/data/anr", "/data/misc",
                 "/system", "/system/bin", "/system/bin/capture.sh"}) {
             if (!new File(root).exists()) made.add(new File(root));
         }
