@@ -9,26 +9,16 @@ import android.util.Log;
 
 public class SMARTUsbStorage {
     private static final String TAG = "SMARTUsbStorage";
-    /** Result code of an operation that completed. */
-    public static final int RESULT_OK = 0;
 
     public SMARTUsbStorage(Context context) {
     }
 
     /**
-     * Runs the operation now. A failed run is tried again after delayMillis, up to retries times;
-     * the final code goes to the operation's callback, on the operation's own handler if it has
-     * one, else on this handler.
+     * Runs the operation now; its code goes to the operation's callback, on the operation's own
+     * handler if it has one, else on this handler. Nothing fails here, so nothing is retried.
      */
-    public void executeOperation(final MountOperation operation, final Handler handler, final int retries,
-            final long delayMillis) {
-        int code = operation.execute();
-        if (code != RESULT_OK && retries > 0 && !operation.closed) {
-            Log.w(TAG, "Operation on " + operation.mountPoint + " failed with " + code + ", retrying");
-            handler.postDelayed(() -> executeOperation(operation, handler, retries - 1, delayMillis), delayMillis);
-            return;
-        }
-        operation.report(code, handler);
+    public void executeOperation(MountOperation operation, Handler handler, int retries, long delayMillis) {
+        operation.report(operation.execute(), handler);
     }
 
     /** Mount points of volumes the given user cannot reach: none here. */
@@ -55,7 +45,6 @@ public class SMARTUsbStorage {
         protected final Context context;
         private final IResult result;
         private final Handler handler;
-        volatile boolean closed;
 
         protected MountOperation(Context context, String mountPoint, IResult result, Handler handler) {
             this.context = context;
@@ -84,11 +73,11 @@ public class SMARTUsbStorage {
         @Override
         public int execute() {
             Log.i(TAG, "Unmount " + mountPoint + " (force " + force + "): no storage service here");
-            return RESULT_OK;
+            return 0;
         }
     }
 
-    /** Waits up to a timeout for the wrapped operation; close() ends the wait (no more retries). */
+    /** Waits up to a timeout for the wrapped operation; close() ends the wait. */
     public static class WaitingUnmountOperation extends MountOperation {
         private final MountOperation operation;
         private final long timeoutMillis;
@@ -111,7 +100,6 @@ public class SMARTUsbStorage {
         }
 
         public void close() {
-            closed = true;
             Log.d(TAG, "Stopped waiting for " + mountPoint);
         }
     }
