@@ -20,11 +20,13 @@ import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SMARTBuild;
 import android.provider.Settings;
 
+import com.norletor.cloud.downloads.DownloadLinkServer;
 import com.norletor.commonframework.ModelType;
 import com.norletor.commonframework.app.AppsManager;
 import com.norletor.commonframework.app.State;
@@ -331,12 +333,22 @@ public class SettingsSectionsTest {
         Intent dialog = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.norletor.commonsettings.SHOW_DIALOG", dialog.getAction());
         assertEquals("com.norletor.smartscreencast.START_DOWNLOAD", dialog.getStringExtra("CallbackIntentAction"));
-        app.sendBroadcast(new Intent("com.norletor.smartscreencast.START_DOWNLOAD")
-                .putExtra("CallbackResultButtonIdValue", AlertDialog.BUTTON_POSITIVE));
-        idle();
-        // the download-link server is not reachable here
-        for (int i = 0; i < 300 && !logged("SharingAppsProvider", "Requested link is wrong: ''"); i++) Thread.sleep(100);
-        assertTrue(logged("SharingAppsProvider", "Requested link is wrong: ''"));
+        DownloadLinkServer server = DownloadLinkServer.start();
+        try {
+            // a serial the server does not know: no install, no notification
+            startDownload();
+            for (int i = 0; i < 300 && !logged("SharingAppsProvider", "Requested link is wrong: ''"); i++) Thread.sleep(100);
+            assertTrue(logged("SharingAppsProvider", "Requested link is wrong: ''"));
+            assertNull(notification());
+
+            server.setLink(Build.getSerial(), "http://localhost/m.apk");
+            startDownload();
+            for (int i = 0; i < 300 && notification() == null; i++) Thread.sleep(100);
+            assertTrue(logged("SharingAppsProvider", "install result: true, link: https://localhost/m.apk"));
+            assertEquals(app.getString(R.string.downloading_screen_mirror_app), notification().getStringExtra("summary"));
+        } finally {
+            server.stop();
+        }
 
         // the app store reports the mirror app installed
         try (ContentProviderClient client = resolver.acquireContentProviderClient(uri("screensharing", ""))) {
@@ -352,6 +364,18 @@ public class SettingsSectionsTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.norletor.intent.action.NotificationReceiver", sent.get(sent.size() - 1).getAction());
         assertEquals("Mirror was downloaded", sent.get(sent.size() - 1).getStringExtra("summary"));
+    }
+
+    void startDownload() {
+        app.sendBroadcast(new Intent("com.norletor.smartscreencast.START_DOWNLOAD")
+                .putExtra("CallbackResultButtonIdValue", AlertDialog.BUTTON_POSITIVE));
+        idle();
+    }
+
+    Intent notification() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.norletor.intent.action.NotificationReceiver".equals(i.getAction()))
+                .findFirst().orElse(null);
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +31,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class MetricsServer implements AutoCloseable {
+public final class MetricsServer {
 
     private static final String TAG = "MetricsServer";
 
@@ -54,26 +53,25 @@ public final class MetricsServer implements AutoCloseable {
         Log.d(TAG, "Listening on " + getUrl("/"));
     }
 
-    /**
-     * Starts a server whose key store is the JVM's trust store (the system properties
-     * javax.net.ssl.trustStore, trustStorePassword and trustStoreType, which surefire sets to
-     * stubs/localhost.p12), so that HttpsURLConnection trusts it.
-     */
+    /** Starts a server with the key of the JVM's trust store (see {@link #sslContext()}). */
     public static MetricsServer start() throws IOException, GeneralSecurityException {
+        return new MetricsServer(sslContext());
+    }
+
+    /**
+     * A TLS context whose key store is the JVM's trust store (the system properties
+     * javax.net.ssl.trustStore, trustStorePassword and trustStoreType, which surefire sets to
+     * stubs/localhost.p12), so that HttpsURLConnection trusts a server that uses it.
+     */
+    public static SSLContext sslContext() throws IOException, GeneralSecurityException {
         String path = System.getProperty("javax.net.ssl.trustStore");
         if (path == null) {
             throw new IllegalStateException("javax.net.ssl.trustStore is not set");
         }
-        String password = System.getProperty("javax.net.ssl.trustStorePassword", "");
-        String type = System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
-        return start(new File(path), password.toCharArray(), type);
-    }
-
-    /** Starts a server with the key in the given key store (e.g. stubs/localhost.p12, "PKCS12"). */
-    public static MetricsServer start(File keyStoreFile, char[] password, String type)
-            throws IOException, GeneralSecurityException {
-        KeyStore keyStore = KeyStore.getInstance(type);
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance(
+                System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
+        try (InputStream in = new FileInputStream(path)) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keyManagers =
@@ -81,10 +79,10 @@ public final class MetricsServer implements AutoCloseable {
         keyManagers.init(keyStore, password);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
-        return new MetricsServer(sslContext);
+        return sslContext;
     }
 
-    public int getPort() {
+    private int getPort() {
         return server.getAddress().getPort();
     }
 
@@ -106,11 +104,6 @@ public final class MetricsServer implements AutoCloseable {
         server.stop(0);
         executor.shutdownNow();
         Log.d(TAG, "Stopped");
-    }
-
-    @Override
-    public void close() {
-        stop();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
