@@ -42,12 +42,10 @@ public class SMARTUsbStorage {
 
     public abstract static class MountOperation implements IMountOperation {
         public final String mountPoint;
-        protected final Context context;
         private final IResult result;
         private final Handler handler;
 
-        protected MountOperation(Context context, String mountPoint, IResult result, Handler handler) {
-            this.context = context;
+        protected MountOperation(String mountPoint, IResult result, Handler handler) {
             this.mountPoint = mountPoint;
             this.result = result;
             this.handler = handler;
@@ -66,7 +64,7 @@ public class SMARTUsbStorage {
         private final boolean force;
 
         public UnmountOperation(Context context, String mountPoint, boolean force, IResult result, Handler handler) {
-            super(context, mountPoint, result, handler);
+            super(mountPoint, result, handler);
             this.force = force;
         }
 
@@ -83,7 +81,7 @@ public class SMARTUsbStorage {
         private final long timeoutMillis;
 
         public WaitingUnmountOperation(Context context, MountOperation operation, long timeoutMillis) {
-            super(context, operation.mountPoint, null, null);
+            super(operation.mountPoint, null, null);
             this.operation = operation;
             this.timeoutMillis = timeoutMillis;
         }

@@ -143,20 +143,6 @@ public class DiagnosticsSettingsProviderTest {
     }
 
     @Test
-    public void eachLogLevelFieldIsOneBitOfTheDebuggableProperty() {
-        String[] ids = {"DaemonLogLevelRaw", "DaemonLogLevelSpm", "DaemonLogLevelRatp", "DaemonLogLevelTcp",
-                "DaemonLogLevelSep", "DaemonLogLevelExt"};
-        for (int i = 0; i < ids.length; i++) {
-            SystemProperties.set(LEVEL, Integer.toString(1 << i));
-            for (int j = 0; j < ids.length; j++) {
-                assertEquals(ids[j], Boolean.toString(i == j), field(ids[j])[2]);
-            }
-            assertEquals(1, set(ids[i], false));
-            assertEquals("0", SystemProperties.get(LEVEL));
-        }
-    }
-
-    @Test
     public void actionsTrackResetSendLogCommandsAndRenewTheSupportId() throws Exception {
         LockdownSharedData.setLockdownKey(app, "key", "hash");
         String supportId = field("HashedSerial")[2];

@@ -23,8 +23,8 @@ import android.os.UserHandle;
 import android.os.storage.StorageVolume;
 import android.util.Log;
 
+import com.android.providers.smartsettings.SmartSettingsProvider;
 import com.norletor.cloud.metrics.MetricsServer;
-import com.norletor.kappiq.shareusagedata.BoardConfiguration;
 import com.norletor.lib.logcaptureservice.LogCaptureService;
 import com.norletor.utilitysettingsprovider.receiver.CommandsReceiver;
 import com.norletor.utilitysettingsprovider.util.CommandsReceiverHelper;
@@ -103,7 +103,7 @@ public class LogCaptureFlowsTest {
         String[] left = usb.list();
         Arrays.sort(left);
         assertEquals("logs-old.zip", left[1]);
-        assertTrue(left[0], left[0].matches(BoardConfiguration.getHashedBuildNumber(app) + "-[-0-9.]+-logs\\.zip"));
+        assertTrue(left[0], left[0].matches(supportId() + "-[-0-9.]+-logs\\.zip"));
 
         broadcast(new Intent("com.norletor.intent.USB_STORAGE_UNMOUNTED").putExtra("storage-path", usb.getPath()));
         assertNotNull(sent(USB_STOP));
@@ -177,7 +177,7 @@ public class LogCaptureFlowsTest {
         firstEntryAfter(1);
         assertNotNull(sent(FINISHED, "reason", "sent-first-entry-reason"));
         JSONObject first = metadata(0);
-        assertTrue(first.getString("Identifier").startsWith(BoardConfiguration.getHashedBuildNumber(app) + "_"));
+        assertTrue(first.getString("Identifier").startsWith(supportId() + "_"));
         assertEquals("iQV811", first.getString("Model"));
         assertEquals(1, first.getInt("Number"));
         assertEquals("Diagnostics", first.getString("Filter_String"));
@@ -292,6 +292,14 @@ public class LogCaptureFlowsTest {
 
     private JSONObject metadata(int body) throws Exception {
         return new JSONArray(server.getBodies().get(body)).getJSONObject(0).getJSONObject("metadata");
+    }
+
+    /** The board settings provider's support ID. */
+    private String supportId() {
+        try (Cursor c = app.getContentResolver().query(SmartSettingsProvider.SUPPORT_ID_URI, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(1);
+        }
     }
 
     private Intent awaitResult() throws Exception {

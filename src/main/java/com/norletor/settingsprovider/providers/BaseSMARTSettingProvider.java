@@ -43,7 +43,7 @@ import java.util.Map;
 public abstract class BaseSMARTSettingProvider extends ContentProvider {
     private static final String TAG = "SMARTSettingProvider";
 
-    private final int displayNameResId;
+    private final int displayNameResID;
     /**
      * Fields by ID, in the order added.
      */
@@ -53,10 +53,10 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider {
     private LockdownBehavior lockdownBehavior = LockdownBehavior.Accessible;
 
     /**
-     * @param displayNameResId string resource of the section's name.
+     * @param displayNameResID string resource of the section's name.
      */
-    public BaseSMARTSettingProvider(int displayNameResId) {
-        this.displayNameResId = displayNameResId;
+    public BaseSMARTSettingProvider(int displayNameResID) {
+        this.displayNameResID = displayNameResID;
     }
 
     @Override
@@ -137,31 +137,27 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider {
      * What a section sets up
      */
 
-    protected FieldInfoResource addField(FieldInfo.Type type, String id, int nameResId) {
-        return addField(type, id, nameResId, 0);
+    protected FieldInfoResource addField(FieldInfo.Type type, String id, int nameResID) {
+        return addField(type, id, nameResID, 0);
     }
 
     /**
      * Makes and keeps a field. A second field with the same ID replaces the first in its place.
-     * @param nameResId name string resource, or 0 to show the ID.
-     * @param categoryResId category string resource, or 0 for an uncategorized field.
+     * @param nameResID name string resource, or 0 to show the ID.
+     * @param categoryResID category string resource, or 0 for an uncategorized field.
      */
-    protected FieldInfoResource addField(FieldInfo.Type type, String id, int nameResId, int categoryResId) {
-        FieldInfoResource field = new FieldInfoResource(getContext(), id, type, nameResId, categoryResId);
+    protected FieldInfoResource addField(FieldInfo.Type type, String id, int nameResID, int categoryResID) {
+        FieldInfoResource field = new FieldInfoResource(getContext(), id, type, nameResID, categoryResID);
         fields.put(id, field);
         return field;
     }
 
     /**
-     * @param resId drawable of the section, or 0 for none.
+     * @param resID drawable of the section.
      */
-    protected void setIconResource(int resId) {
-        if (resId == 0) {
-            iconID = null;
-        } else {
-            iconID = new ResourceID(getContext().getResources().getResourcePackageName(resId),
-                    getContext().getResources().getResourceEntryName(resId));
-        }
+    protected void setIconResource(int resID) {
+        iconID = new ResourceID(getContext().getResources().getResourcePackageName(resID),
+                getContext().getResources().getResourceEntryName(resID));
     }
 
     protected void setProviderLockdownBehavior(LockdownBehavior behavior) {
@@ -205,7 +201,7 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider {
                 || (lockdownBehavior == LockdownBehavior.Invisible && LockdownSharedData.isLocked(getContext()));
         MatrixCursor cursor = new MatrixCursor(new String[]{"name", "category", "priority", "disabled", "icon"});
         cursor.addRow(new Object[]{
-                getContext().getString(displayNameResId),
+                getContext().getString(displayNameResID),
                 getCategoryID(),
                 getPriorityInCategory(),
                 disabled ? 1 : 0,

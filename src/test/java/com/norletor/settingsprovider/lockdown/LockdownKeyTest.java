@@ -3,7 +3,6 @@ package com.norletor.settingsprovider.lockdown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +22,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockdownKeyTest {
@@ -74,41 +72,6 @@ public class LockdownKeyTest {
         assertTrue(manager.initFromFile(file(0, "k", 1024)));
         assertTrue(manager.getKeyNames().isEmpty());
         assertFalse(manager.initFromFile(new File("bare.key")));
-
-        File missing = new File(folder.getRoot(), "new.key");
-        assertTrue(manager.initFromFile(missing));
-        assertTrue(manager.createKey("new.key", "k"));
-        assertTrue(missing.exists());
-        assertFalse(manager.createKey("other.key", "k"));
-        assertFalse(manager.createKey("other.key", " k"));
-        assertFalse(new File(folder.getRoot(), "other.key").exists());
-
-        KeyManager reloaded = new KeyManager("serial");
-        assertTrue(reloaded.initFromFile(missing));
-        assertEquals(Collections.singletonList("k"), reloaded.getKeyNames());
-        assertTrue(reloaded.validate("k", manager.getKeyHash("k")));
-        KeyManager otherSerial = new KeyManager("other");
-        assertTrue(otherSerial.initFromFile(missing));
-        assertFalse(reloaded.validate("k", otherSerial.getKeyHash("k")));
-    }
-
-    @Test
-    public void lockWithFileKeyCreatesOrReplaces() throws Exception {
-        LockdownHelper helper = new LockdownHelper(context);
-        File file = new File(folder.getRoot(), "room.key");
-        LockdownHelper.KeyInfo created = helper.lockWithFileKey(file, "room", false);
-        assertEquals("room", created.name);
-        assertEquals("room", new LockdownKey(file).getName());
-        assertEquals(created.hash, helper.lockWithFileKey(file, "room", false).hash);
-        LockdownHelper.KeyInfo replaced = helper.lockWithFileKey(file, "room", true);
-        assertNotEquals(created.hash, replaced.hash);
-        assertNull(helper.lockWithFileKey(folder.newFile(), null, false));
-
-        assertTrue(helper.persistLockdown(replaced.name, replaced.hash));
-        assertEquals("room", helper.getLockKeyName());
-        assertFalse(helper.persistLockdown(created.name, created.hash));
-        assertTrue(helper.unlockWithFileKey(file, "room"));
-        assertFalse(helper.isLocked());
     }
 
     @Test

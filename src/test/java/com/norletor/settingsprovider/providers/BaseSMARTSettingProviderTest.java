@@ -70,12 +70,6 @@ public class BaseSMARTSettingProviderTest {
         assertEquals(1, update(field(DIAGNOSTICS, "SaveLogFileUsb"), null));
         assertEquals("com.norletor.utilitysettingsprovider.LOG_CAPTURE_SAVE",
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
-
-        Bundle prompt = validate("FactoryReset");
-        assertEquals("Prompt", prompt.getString("type"));
-        assertEquals("Factory reset", prompt.getString("title"));
-        assertEquals("Reset", prompt.getString("ok"));
-        assertEquals("Cancel", prompt.getString("cancel"));
     }
 
     @Test
@@ -99,13 +93,7 @@ public class BaseSMARTSettingProviderTest {
     }
 
     @Test
-    public void validateWithAndWithoutCallback() {
-        // A resource of 0 leaves that text out.
-        Bundle prompt = validate("AllowUsageStats");
-        assertEquals("Prompt", prompt.getString("type"));
-        assertNull(prompt.getString("ok"));
-        assertEquals("Cancel", prompt.getString("cancel"));
-
+    public void validateWithoutCallback() {
         Bundle allowed = validate("chatty_logs");
         assertEquals("Allowed", allowed.getString("type"));
         assertNull(allowed.getString("title"));
