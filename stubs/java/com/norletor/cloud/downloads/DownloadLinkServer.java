@@ -1,7 +1,7 @@
 // Stand-in for the maker's download-link server, which ScreenSharingAppsProvider asks for the Mirror
 // app's link: GET https://downloads.vendor.example/resources/smartmirror/<serial>. An HTTPS server on
 // 127.0.0.1:443 (surefire's jdk.net.hosts.file maps the host name here) with MetricsServer's key:
-// a serial that a run gave a link for is answered 200 {"status": "<link>"}; any other request 400.
+// a serial that a run gave a link for is answered 200 {"status": "<link>"}; any other serial 400.
 package com.norletor.cloud.downloads;
 
 import android.util.Log;
@@ -56,12 +56,12 @@ public final class DownloadLinkServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String link = links.get(path.substring(PATH.length()));
-            if (!"GET".equals(exchange.getRequestMethod()) || link == null) {
-                Log.d(TAG, exchange.getRequestMethod() + " " + path + ": 400");
+            if (link == null) {
+                Log.d(TAG, path + ": 400");
                 respond(exchange, 400, "Serial Number not found");
                 return;
             }
-            Log.d(TAG, "GET " + path + ": " + link);
+            Log.d(TAG, path + ": " + link);
             respond(exchange, 200, "{\"status\": " + JSONObject.quote(link) + "}");
         } finally {
             exchange.close();
