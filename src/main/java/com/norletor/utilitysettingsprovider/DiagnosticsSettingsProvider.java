@@ -91,7 +91,7 @@ public class DiagnosticsSettingsProvider extends BaseSMARTSettingProvider {
 			mUsbPlugged = isAnyWritableUsbDrivePlugged();
 			updateSaveLogFileUsbField();
 		}else if ("AllowUsageStats".equals(fieldName)) {
-			return AdvancedSettings.isShareDataUsageEnabled(getContext(), false);
+			return AdvancedSettings.isShareDataUsageEnabled(getContext(), true);
 		} else if ("HashedSerial".equals(fieldName)) {
 			return BoardConfiguration.getHashedBuildNumber(getContext());
 		} else if ("LoggerSvcOnOff".equals(fieldName)) {
@@ -182,7 +182,7 @@ public class DiagnosticsSettingsProvider extends BaseSMARTSettingProvider {
 		Log.d(LOG_TAG, "setEnabledUsageStats: "+enable);
 		// The old value is read before writing, so the board reboots only when the write succeeds
 		// and the value actually changes. A failed write returns false and does not reboot.
-		boolean oldValue = AdvancedSettings.isShareDataUsageEnabled(getContext(), false);
+		boolean oldValue = AdvancedSettings.isShareDataUsageEnabled(getContext(), true);
 		if (AdvancedSettings.setShareDataUsageEnabled(getContext(), enable)) {
 			if ( oldValue != enable) {
 				CommonUtils.rebootBoardDelay(getContext());
@@ -617,7 +617,7 @@ public class DiagnosticsSettingsProvider extends BaseSMARTSettingProvider {
 		// it again.
 		if(mScalerSettings.isGen5()){
 			touchWizardInfo.setFlag(SettingsContract.FieldFlag.Invisible, false);
-			notifyFieldChanged("TouchCalibration", VariableFieldAttr.Options);
+			notifyFieldChanged("TouchCalibration", VariableFieldAttr.Flags);
 		}
     }
 

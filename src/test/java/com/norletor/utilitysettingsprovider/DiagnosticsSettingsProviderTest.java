@@ -129,15 +129,16 @@ public class DiagnosticsSettingsProviderTest {
             assertEquals(c.getString(1), field("HashedSerial")[2]);
         }
 
-        // A changed AllowUsageStats reboots the board 1 s later; the same value again does not.
-        assertEquals("false", field("AllowUsageStats")[2]);
-        assertEquals(1, set("AllowUsageStats", true));
+        // Sharing is on until a value is stored. A changed AllowUsageStats reboots the board 1 s
+        // later; the same value again does not.
         assertEquals("true", field("AllowUsageStats")[2]);
+        assertEquals(1, set("AllowUsageStats", false));
+        assertEquals("false", field("AllowUsageStats")[2]);
         idle(999);
         assertTrue(reboots().isEmpty());
         idle(1);
         assertEquals(List.of("deviceowner"), reboots());
-        assertEquals(1, set("AllowUsageStats", true));
+        assertEquals(1, set("AllowUsageStats", false));
         idle(2000);
         assertEquals(1, reboots().size());
     }

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -188,6 +189,7 @@ public class CommonUtils {
                     in.close();
                 } catch (IOException ioInEx) {
                     Log.e(TAG, "Caught IOException zipping file entry " + file.getName(), ioInEx);
+                    closeQuietly(in);
                     // An I/O error stops adding entries. The archive is still closed and copied
                     // with whatever was already written.
                     break;
@@ -200,6 +202,8 @@ public class CommonUtils {
                 zos.close();
             } catch (IOException ioExZipClose) {
                 Log.e(TAG, "Error closing zip file stream", ioExZipClose);
+                closeQuietly(zos);
+                closeQuietly(fos);
             }
         }
 
@@ -224,6 +228,7 @@ public class CommonUtils {
                 }
                 catch (FileNotFoundException fnfOutEx) {
                     Log.e(TAG, "Caught FileNotFoundException creating stream to copy zip to destination", fnfOutEx);
+                    closeQuietly(fcins);
                     return;
                 }
 
@@ -238,6 +243,8 @@ public class CommonUtils {
                 }
                 catch (IOException ioEx) {
                     Log.e(TAG, "Caught IOException streaming data through channel", ioEx);
+                    closeQuietly(fos);
+                    closeQuietly(fcins);
                 }
 
                 // tmp.zip is deleted even if the channel copy failed. The early returns above
@@ -272,6 +279,7 @@ public class CommonUtils {
                         fos = new FileOutputStream(strDestDir+btLogFile.getName());
                     } catch (FileNotFoundException fnfEx) {
                         Log.e(TAG, "Caught FileNotFoundException opening bluetooth log " + btLogFile.getAbsolutePath(), fnfEx);
+                        closeQuietly(in);
                         return;
                     }
                     try {
@@ -282,10 +290,23 @@ public class CommonUtils {
                         in.close();
                     } catch (IOException ioEx) {
                         Log.e(TAG, "Caught IOException copying bluetooth log " + btLogFile.getAbsolutePath(), ioEx);
+                        closeQuietly(fos);
+                        closeQuietly(in);
                         return;
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Closes a stream left open by an error; a failure to close is only logged.
+     */
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ioExClose) {
+            Log.e(TAG, "Error closing stream", ioExClose);
         }
     }
 

@@ -12,7 +12,8 @@ public class FileUtil {
      * Delete failures are ignored.
      */
     public static void clean(File deleteFile) {
-        if (deleteFile.isDirectory()) {
+        // A directory whose listing fails gets only the delete attempt below.
+        if (deleteFile.isDirectory() && deleteFile.listFiles() != null) {
             for (File child : deleteFile.listFiles())
                 clean(child);
         }
