@@ -127,6 +127,16 @@ public class LogCaptureFlowsTest {
         runService(app);
         assertEquals(1, awaitResult().getIntExtra("resultCode", 0));
 
+        // A script that writes more than a pipe holds to both streams still ends.
+        File verbose = tmp.newFile("verbose.sh");
+        Files.write(verbose.toPath(), "#!/bin/sh\nseq 100000\nseq 100000 >&2\nexit 3\n".getBytes());
+        verbose.setExecutable(true);
+        app.startService(capture.putExtra("scriptLocation", verbose.getPath()));
+        runService(app);
+        Intent verboseResult = awaitResult();
+        assertEquals(3, verboseResult.getIntExtra("resultCode", 0));
+        assertEquals("1", verboseResult.getStringExtra("scriptOutput"));
+
         app.startService(capture.putExtra("scriptLocation", "/nonexistent/capture.sh"));
         runService(app);
         Intent missing = awaitResult();

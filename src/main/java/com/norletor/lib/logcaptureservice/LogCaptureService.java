@@ -175,10 +175,13 @@ public class LogCaptureService extends IntentService {
             Log.d(TAG_LOG_CAPTURE_SERVICE, "USB Path: " + usbPath);
 
             // Add a listener for when the activity requests for this service to shutdown.
-            resetRoomReceiver = new ResetRoomBroadcastReceiver();
-            IntentFilter intentFilter = new IntentFilter("com.norletor.action.REQUEST_APP_CLOSE");
+            // Registered once per service lifetime; onDestroy unregisters it.
+            if (resetRoomReceiver == null) {
+                resetRoomReceiver = new ResetRoomBroadcastReceiver();
+                IntentFilter intentFilter = new IntentFilter("com.norletor.action.REQUEST_APP_CLOSE");
 
-            registerReceiver(resetRoomReceiver, intentFilter);
+                registerReceiver(resetRoomReceiver, intentFilter);
+            }
 
             // Acquire a WakeLock if available to make sure the system
             // doesn't goto sleep while the service is running.
@@ -217,14 +220,24 @@ public class LogCaptureService extends IntentService {
             Log.d(TAG_LOG_CAPTURE_SERVICE, "Executing command: " + shellScriptToExecute);
             logCaptureProcess = r.exec(shellScriptToExecute);
 
+            // Both streams are read to their end before waitFor, so the script never blocks on a
+            // full pipe: std-err on its own thread, std-out here.
+            final InputStream errorStream = logCaptureProcess.getErrorStream();
+            new Thread(() -> {
+                try {
+                    while (errorStream.read() != -1) { }
+                } catch (IOException ignored) { }
+            }).start();
+
             // Captures the first line of std-out from the shell command
             InputStream is = logCaptureProcess.getInputStream();
 
 
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            int code = logCaptureProcess.waitFor();
-
             String output = br.readLine();
+            while (br.readLine() != null) { }
+
+            int code = logCaptureProcess.waitFor();
             Log.d(TAG_LOG_CAPTURE_SERVICE, "Shell stdout: " + output + "\n" + code);
 
 
@@ -255,7 +268,7 @@ public class LogCaptureService extends IntentService {
                 String fileRenamed = outputDirectoryPath + generateZipFileName();
                 boolean isFileRenamed = CommonUtils.renameFile(fileFromPath, fileRenamed);
 
-                if (intent.getExtras().getString("com.android.settings.smartlogcapture.OUTPUT_FILE_URI") != null) {
+                if (intent.getStringExtra("com.android.settings.smartlogcapture.OUTPUT_FILE_URI") != null) {
                     File fileFrom;
                     Uri fileToUri;
 
@@ -385,24 +398,25 @@ public class LogCaptureService extends IntentService {
      */
     private void CopyLogFileToOutputFileUri(String inFilePath, Uri outFileUri) throws FileNotFoundException, IOException {
         byte[] buffer = new byte[32768];
-        FileInputStream inFileInputStream = new FileInputStream(inFilePath);
-        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(outFileUri, "w");
+        // The streams and the descriptor are closed on every path, failures included.
+        try (FileInputStream inFileInputStream = new FileInputStream(inFilePath);
+             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(outFileUri, "w");
+             FileOutputStream outFileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
+            Log.d(TAG_LOG_CAPTURE_SERVICE, "Copying Log File from " + inFilePath + " to " + outFileUri);
+            int bytes_read = 0;
+            while ((bytes_read = inFileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                outFileOutputStream.write(buffer, 0, bytes_read);
+            }
 
-        FileOutputStream outFileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-        Log.d(TAG_LOG_CAPTURE_SERVICE, "Copying Log File from " + inFilePath + " to " + outFileUri);
-        int bytes_read = 0;
-        while ((bytes_read = inFileInputStream.read(buffer, 0, buffer.length)) > 0) {
-            outFileOutputStream.write(buffer, 0, bytes_read);
+            inFileInputStream.close();
+            try { //The file output stream may fail to sync to the output file.
+                outFileOutputStream.getFD().sync();
+            } catch (SyncFailedException e) {
+                Log.e(TAG_LOG_CAPTURE_SERVICE, "Unable to sync log capture output file");
+            }
+            outFileOutputStream.close();
+            pfd.close();
         }
-
-        inFileInputStream.close();
-        try { //The file output stream may fail to sync to the output file.
-            outFileOutputStream.getFD().sync();
-        } catch (SyncFailedException e) {
-            Log.e(TAG_LOG_CAPTURE_SERVICE, "Unable to sync log capture output file");
-        }
-        outFileOutputStream.close();
-        pfd.close();
     }
 
     private void getRemoteLogs(File temporaryDirectoryPath, String logCapturePath) {

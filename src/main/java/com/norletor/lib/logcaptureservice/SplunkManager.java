@@ -30,7 +30,7 @@ import org.json.JSONException;
  */
 public class SplunkManager {
 
-    private static boolean mRunning = false;
+    private static volatile boolean mRunning = false;
     private static final String TAG = SplunkManager.class.getSimpleName();
     private static final String WAKELOCK_TAG = TAG + "-WakeLog";
 
@@ -62,8 +62,8 @@ public class SplunkManager {
 
     /**
      * Everything here runs on the calling thread, including the capture loop, so this call blocks
-     * until the capture ends. The wake lock is released in reset(), which notifyProcessStopped()
-     * reaches.
+     * until the capture ends. The wake lock is released in reset(), which runs when the capture
+     * ends, on error paths too.
      */
     public void startLogging(Context context, OnSplunkLoggingListener listener, boolean isRemoteOrUSBStickMode) {
         PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -107,7 +107,7 @@ public class SplunkManager {
      * normally.
      */
     public void stopLogging(String command) {
-        if (command != null) {
+        if (command != null && mModel != null) {
             mModel.setCommand(command);
         }
         if (mRunning) {
@@ -246,11 +246,11 @@ public class SplunkManager {
                 notifyProcessStopped();
             } catch (IOException ioe) {
                 Log.e(TAG, "IOException", ioe);
-                // On these paths notifyProcessStopped() and reset() are not reached.
-                mOnSplunkLoggingListener.onError(ioe);
+                // On these paths notifyProcessStopped() is not reached; reset() runs below.
+                if (mOnSplunkLoggingListener != null) mOnSplunkLoggingListener.onError(ioe);
             } catch (Exception ex) {
                 Log.e(TAG, "Error: ", ex);
-                mOnSplunkLoggingListener.onError(ex);
+                if (mOnSplunkLoggingListener != null) mOnSplunkLoggingListener.onError(ex);
             } finally {
                 try {
                     if (mBos != null) mBos.close();
@@ -258,6 +258,8 @@ public class SplunkManager {
                 } catch (Exception e) {
                     Log.e(TAG, "Can't close streams");
                 }
+                if (mStartLoggingProcess != null) mStartLoggingProcess.destroy();
+                reset();
             }
             // Cleared on every exit path so isLogging() reports false afterwards.
             mRunning = false;

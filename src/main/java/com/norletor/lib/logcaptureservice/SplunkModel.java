@@ -80,7 +80,7 @@ public class SplunkModel {
 
         // A model compares equal to a String holding its identifier.
         if (obj instanceof String) {
-            return identifier.equals(obj);
+            return obj.equals(identifier);
         }
 
         return super.equals(obj);
@@ -88,6 +88,6 @@ public class SplunkModel {
 
     @Override
     public int hashCode() {
-        return identifier.hashCode();
+        return identifier != null ? identifier.hashCode() : 0;
     }
 }

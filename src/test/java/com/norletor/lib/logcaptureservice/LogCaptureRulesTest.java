@@ -30,14 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The rules under the flows: the stick's command file, the entries, their sending and retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,7 @@ public class LogCaptureRulesTest {
         stick("time_to_log=29:59 entries_to_log=50", 1799, 50, null);
         stick("time_to_log=30:00 entries_to_log=0", 600, 50, null);
         stick("time_to_log=1:60 entries_to_log=51 filter_string=a=b", 600, 50, "a=b");
+        stick("time_to_log=5 entries_to_log=x filter_string time_to_log=1:10 entries_to_log=3", 70, 3, null);
         USBStickLogCapture none = new USBStickLogCapture(new File(tmp.getRoot(), "none"));
         assertEquals(600, none.getTimeToLog());
     }
@@ -118,6 +124,30 @@ public class LogCaptureRulesTest {
         assertEquals(Arrays.asList("/cache/Logs/tombstone_output_1", "/cache/Logs/tombstone_output_2",
                 "/cache/Logs/tombstone_output_3", "/cache/Logs/anr_output_1"), entries);
         assertEquals(0, new File("/data/tombstones").list().length);
+        // The combined files are closed as well as deleted.
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(open.map(LogCaptureRulesTest::link).anyMatch(f -> f.matches("/cache/(tombstone|anr)_output.*")));
+        }
+    }
+
+    @Test
+    public void failedCaptureLetsGo() throws Exception {
+        // A file where the split folder goes makes the first split fail to open.
+        File splits = new File("/cache/logcat_temp");
+        LogCaptureHost.rm(splits);
+        splits.createNewFile();
+        try {
+            SplunkLogging.collectAndSendLog(app, "server_advanced_mode", new SplunkModel("start-logging.command", 5, 50));
+            assertEquals(1, logged("SplunkLogging", "Can't save logs to file"));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+            SplunkManager manager = new SplunkManager(app, new SplunkModel("start-logging.command", 5, 50));
+            manager.startLogging(app, null, false);
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            manager.stopLogging("stop-logging.command");
+        } finally {
+            splits.delete();
+        }
     }
 
     @Test
@@ -164,6 +194,14 @@ public class LogCaptureRulesTest {
         assertEquals(time, capture.getTimeToLog());
         assertEquals(entries, capture.getEntriesToLog());
         assertEquals(filter, capture.getFilterString());
+    }
+
+    private static String link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private File json(String name, String text) throws Exception {

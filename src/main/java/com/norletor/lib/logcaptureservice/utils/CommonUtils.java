@@ -40,7 +40,7 @@ public class CommonUtils {
                     }
                 }
             }
-            return (folder.listFiles() == null);
+            return (folder.listFiles() != null && folder.listFiles().length == 0);
         } else {
             Log.e(TAG, "Illegal argument");
             return false;
@@ -55,13 +55,16 @@ public class CommonUtils {
         BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
         StringBuilder strBuilder = new StringBuilder();
         String line;
-        while( (line = bufferedReader.readLine() ) != null) {
-            strBuilder.append(line);
-            if(lineBreakParam != null) {
-                strBuilder.append(lineBreakParam);
+        try {
+            while( (line = bufferedReader.readLine() ) != null) {
+                strBuilder.append(line);
+                if(lineBreakParam != null) {
+                    strBuilder.append(lineBreakParam);
+                }
             }
+        } finally {
+            bufferedReader.close();
         }
-        bufferedReader.close();
         return strBuilder.toString();
     }
 
@@ -84,15 +87,16 @@ public class CommonUtils {
      */
     public static void writeStream(File file, OutputStream out) throws IOException {
         OutputStreamWriter outWriter = new OutputStreamWriter(out);
-        BufferedReader br = new BufferedReader(new FileReader(file));
+        BufferedReader br = null;
         String line = null;
         try {
+            br = new BufferedReader(new FileReader(file));
             while ((line = br.readLine()) != null) {
                 outWriter.write(line);
             }
             outWriter.flush();
         } finally {
-            br.close();
+            if (br != null) br.close();
             out.close();
         }
     }
@@ -113,17 +117,20 @@ public class CommonUtils {
         boolean eois = false; //EOIS = End Of Input Stream
 
         int count;
-        while (splitFileLength < splitFileMaxLength) {
-            count = copyStream(is, os, buffer, 8192);
-            if (count == -1) {
-                eois = true;
-                break;
+        try {
+            while (splitFileLength < splitFileMaxLength) {
+                count = copyStream(is, os, buffer, 8192);
+                if (count == -1) {
+                    eois = true;
+                    break;
+                }
+                splitFileLength += count;
             }
-            splitFileLength += count;
-        }
 
-        os.flush();
-        os.close();
+            os.flush();
+        } finally {
+            os.close();
+        }
         return eois;
     }
 

@@ -24,9 +24,10 @@ public class SplunkUtils {
     private static final String TAG = SplunkUtils.class.getSimpleName();
 
     public static int getEntriesNumber() {
-        // Count is the number of entries in /cache/logcat_temp/ plus one.
-        int logCaptures = new File("/cache/logcat_temp/").listFiles().length;//TODO add check containing this file
-        return logCaptures + 1;
+        // Count is the number of entries in /cache/logcat_temp/ plus one; a folder that cannot be
+        // listed counts as empty.
+        File[] logCaptures = new File("/cache/logcat_temp/").listFiles();
+        return (logCaptures != null ? logCaptures.length : 0) + 1;
     }
 
     /**
@@ -138,22 +139,26 @@ public class SplunkUtils {
 
         // At least one piece is made, even for an empty combined file. With full reads, 1,000,000
         // bytes gives pieces of 466,944, 466,944 and 66,112 bytes.
-        while (true) {
-            File splitFile = new File("/cache/tomb_temp/", "split_" + destIx);
-            boolean eois = CommonUtils.createSplitFile(is, splitFile);
-            ReportLog.prepareTombstoneFile(identifier, splitFile, destIx);
-            splitFile.delete();
+        try {
+            while (true) {
+                File splitFile = new File("/cache/tomb_temp/", "split_" + destIx);
+                boolean eois = CommonUtils.createSplitFile(is, splitFile);
+                ReportLog.prepareTombstoneFile(identifier, splitFile, destIx);
+                splitFile.delete();
 
-            String newEntryPath = ReportLog.replaceJsonToSplunkPath("tombstone_output_" + destIx);
-            // Null paths are left out of the list.
-            if (newEntryPath != null) {
-                entriesList.add(newEntryPath);
-            }
+                String newEntryPath = ReportLog.replaceJsonToSplunkPath("tombstone_output_" + destIx);
+                // Null paths are left out of the list.
+                if (newEntryPath != null) {
+                    entriesList.add(newEntryPath);
+                }
 
-            if (eois) {
-                break;
+                if (eois) {
+                    break;
+                }
+                ++destIx;
             }
-            ++destIx;
+        } finally {
+            is.close();
         }
 
         outFile.delete();
@@ -181,21 +186,25 @@ public class SplunkUtils {
         int destIx = 1;
         is = new BufferedInputStream(new FileInputStream(outFile));
 
-        while (true) {
-            File splitFile = new File("/cache/anr_temp/", "split_" + destIx);
-            boolean eois = CommonUtils.createSplitFile(is, splitFile);
-            ReportLog.prepareAnrFile(identifier, splitFile, destIx);
-            splitFile.delete();
+        try {
+            while (true) {
+                File splitFile = new File("/cache/anr_temp/", "split_" + destIx);
+                boolean eois = CommonUtils.createSplitFile(is, splitFile);
+                ReportLog.prepareAnrFile(identifier, splitFile, destIx);
+                splitFile.delete();
 
-            String newEntryPath = ReportLog.replaceJsonToSplunkPath("anr_output_" + destIx);
-            if (newEntryPath != null) {
-                entriesList.add(newEntryPath);
-            }
+                String newEntryPath = ReportLog.replaceJsonToSplunkPath("anr_output_" + destIx);
+                if (newEntryPath != null) {
+                    entriesList.add(newEntryPath);
+                }
 
-            if (eois) {
-                break;
+                if (eois) {
+                    break;
+                }
+                ++destIx;
             }
-            ++destIx;
+        } finally {
+            is.close();
         }
 
         outFile.delete();
@@ -223,21 +232,28 @@ public class SplunkUtils {
 
         byte []buffer = new byte[8192];
 
-        if(tombstones != null) {
-            for (File file : tombstones) {
-                if (file.isDirectory()) continue;
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                int numBytes = 0;
-                while (numBytes != -1)
-                {
-                    numBytes = CommonUtils.copyStream(bis, bos, buffer, 8192);
+        try {
+            if(tombstones != null) {
+                for (File file : tombstones) {
+                    if (file.isDirectory()) continue;
+                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                    try {
+                        int numBytes = 0;
+                        while (numBytes != -1)
+                        {
+                            numBytes = CommonUtils.copyStream(bis, bos, buffer, 8192);
+                        }
+                    } finally {
+                        bis.close();
+                    }
                 }
-                bis.close();
-            }
 
-            bos.flush();
+                bos.flush();
+                bos.close();
+                return outFile;
+            }
+        } finally {
             bos.close();
-            return outFile;
         }
         return null;
     }
@@ -259,21 +275,28 @@ public class SplunkUtils {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile, false));
         byte []buffer = new byte[8192];
 
-        if(anrs != null) {
-            for (File file : anrs) {
-                if (file.isDirectory()) continue;
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                int numBytes = 0;
-                while (numBytes != -1)
-                {
-                    numBytes = CommonUtils.copyStream(bis, bos, buffer, 8192);
+        try {
+            if(anrs != null) {
+                for (File file : anrs) {
+                    if (file.isDirectory()) continue;
+                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                    try {
+                        int numBytes = 0;
+                        while (numBytes != -1)
+                        {
+                            numBytes = CommonUtils.copyStream(bis, bos, buffer, 8192);
+                        }
+                    } finally {
+                        bis.close();
+                    }
                 }
-                bis.close();
-            }
 
-            bos.flush();
+                bos.flush();
+                bos.close();
+                return outFile;
+            }
+        } finally {
             bos.close();
-            return outFile;
         }
         return null;
     }

@@ -62,14 +62,18 @@ public class USBStickLogCapture{
                 // the first '=' lets a value contain '='.
                 String[] splits = in.next().split("=", 2);
                 Keys key = Keys.getEnum(splits[0]);
-                String val = splits[1];
 
-                // Unknown keys are logged and skipped; a repeated key overwrites the earlier
-                // value.
-                if(key != null) {
-                    fillUpValues(key, val);
-                } else {
-                    Log.e("USBStickLogCapture", "Invalid key " + splits[0]);
+                // Unknown keys, tokens without '=' and values that do not parse are logged and
+                // skipped; a repeated key overwrites the earlier value.
+                try {
+                    String val = splits[1];
+                    if(key != null) {
+                        fillUpValues(key, val);
+                    } else {
+                        Log.e("USBStickLogCapture", "Invalid key " + splits[0]);
+                    }
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    Log.e("USBStickLogCapture", "Invalid token " + splits[0], e);
                 }
             }
             in.close();
