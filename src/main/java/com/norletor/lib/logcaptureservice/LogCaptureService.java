@@ -197,7 +197,7 @@ public class LogCaptureService extends IntentService {
 
             if(captureScriptLocation == null || captureScriptLocation.isEmpty())
             {
-                captureScriptLocation = new String("/system/bin/capture.sh");
+                captureScriptLocation = "/system/bin/capture.sh";
             }
             String outputDirectoryPath = usbPath +"/";
             String logCapturePath = usbPath + "/smartlogs";
@@ -210,11 +210,11 @@ public class LogCaptureService extends IntentService {
                 getRemoteLogs(new File("/cache/scalerlogs"), logCapturePath);
             }
 
-            String shellScriptToExecute = new String(captureScriptLocation + " " +
+            String shellScriptToExecute = captureScriptLocation + " " +
                     outputDirectoryPath + " " +
                     logCapturePath + " " +
                     modelName + " " +
-                    mode);
+                    mode;
 
             Log.d(TAG_LOG_CAPTURE_SERVICE, "Output Directory: " + outputDirectoryPath);
             Log.d(TAG_LOG_CAPTURE_SERVICE, "Executing command: " + shellScriptToExecute);
@@ -367,9 +367,9 @@ public class LogCaptureService extends IntentService {
      */
     private String generateZipFileName() {
         String fmt = "%s-%s-logs.zip";
-        String parentDirPath = BoardConfiguration.getHashedBuildNumber(this);
+        String hashedBuildNumber = BoardConfiguration.getHashedBuildNumber(this);
         String timeStamp = CommonUtils.getTimestamp();
-        return String.format(fmt, parentDirPath, timeStamp);
+        return String.format(fmt, hashedBuildNumber, timeStamp);
     }
 
     /**

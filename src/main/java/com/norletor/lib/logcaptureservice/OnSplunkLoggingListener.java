@@ -5,7 +5,7 @@ import java.util.List;
 public interface OnSplunkLoggingListener {
     void onFirstEntryCompleted(String path);
 
-    void onComplete(String path, List<String> absolutePaths);
+    void onComplete(String command, List<String> absolutePaths);
 
     void onError(Throwable throwable);
 }

@@ -49,8 +49,8 @@ public class ReportLog
 
 	public static void prepareAnrFile(String identifier, File anrSplitFile, int filesCount) throws IOException, JSONException, SecurityException
 	{
-		String tombstone = CommonUtils.getFileAsString(anrSplitFile, "\n");
-		prepareAnrEntry(identifier, filesCount, tombstone);
+		String anr = CommonUtils.getFileAsString(anrSplitFile, "\n");
+		prepareAnrEntry(identifier, filesCount, anr);
 		writeJsonToFile();
 	}
 
@@ -187,10 +187,10 @@ public class ReportLog
       obj.put("metadata", meta);
    }
 
-	private static void prepareAnrEntry(String identifier, int index, String tombstoneString) throws JSONException
+	private static void prepareAnrEntry(String identifier, int index, String anrString) throws JSONException
 	{
 		JSONObject meta = buildJSONTitle(identifier, "anrs");
-		meta.put("ANR", tombstoneString);
+		meta.put("ANR", anrString);
 		meta.put("Number", index);
 		obj.put("metadata", meta);
 	}

@@ -66,14 +66,14 @@ public class SplunkManager {
      * ends, on error paths too.
      */
     public void startLogging(Context context, OnSplunkLoggingListener listener, boolean isRemoteOrUSBStickMode) {
-        PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (mPowerManager == null) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (powerManager == null) {
             Log.e(TAG, "Couldn't get handle to PowerManager, exiting.");
             return;
         }
 
         String logCommand = "logcat -v threadtime";
-        mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
+        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
         mWakeLock.acquire();
 
         // Now start the real thing.

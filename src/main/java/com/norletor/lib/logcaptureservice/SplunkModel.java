@@ -64,8 +64,7 @@ public class SplunkModel {
      * as given.
      */
     public void setFilterString(String filterString) {
-        final String dummy = "empty";
-        this.filterString = dummy.equals(filterString) ? "" : filterString;
+        this.filterString = "empty".equals(filterString) ? "" : filterString;
     }
 
     public void setIdentifier(String identifier) {

@@ -73,8 +73,7 @@ public class CommonUtils {
      * count, or -1 at end of stream, in which case nothing is written, so callers loop until -1.
      */
     public static int copyStream(BufferedInputStream bis, BufferedOutputStream bos, byte buf[], int numBytes) throws IOException {
-        int val = 0;
-        val = bis.read(buf, 0, numBytes);
+        int val = bis.read(buf, 0, numBytes);
         if (val != -1) {
             bos.write(buf, 0, val);
         }

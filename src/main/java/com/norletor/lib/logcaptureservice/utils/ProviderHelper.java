@@ -65,8 +65,8 @@ public class ProviderHelper {
             if (cursor == null) {
                 return null;
             }
-            // The body always returns, so this acts as a single check: an empty cursor gives null.
-            while (!cursor.moveToFirst()) {
+            // An empty cursor gives null.
+            if (!cursor.moveToFirst()) {
                 return null;
             }
             int columnIn = cursor.getColumnIndex("summary");

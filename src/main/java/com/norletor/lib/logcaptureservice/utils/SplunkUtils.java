@@ -133,9 +133,8 @@ public class SplunkUtils {
             return;
         }
 
-        BufferedInputStream is;
         int destIx = 1;
-        is = new BufferedInputStream(new FileInputStream(outFile));
+        BufferedInputStream is = new BufferedInputStream(new FileInputStream(outFile));
 
         // At least one piece is made, even for an empty combined file. With full reads, 1,000,000
         // bytes gives pieces of 466,944, 466,944 and 66,112 bytes.
@@ -182,9 +181,8 @@ public class SplunkUtils {
             return;
         }
 
-        BufferedInputStream is;
         int destIx = 1;
-        is = new BufferedInputStream(new FileInputStream(outFile));
+        BufferedInputStream is = new BufferedInputStream(new FileInputStream(outFile));
 
         try {
             while (true) {
@@ -262,14 +260,14 @@ public class SplunkUtils {
      * Same as captureMainTombstoneFile, for /data/anr/ into /cache/anr_output.
      */
     private static File captureMainAnrFile() throws IOException {
-        File tombstoneFolder = new File("/data/anr/");
-        boolean anrFolderExists = tombstoneFolder.exists() && tombstoneFolder.isDirectory();
+        File anrFolder = new File("/data/anr/");
+        boolean anrFolderExists = anrFolder.exists() && anrFolder.isDirectory();
 
         if (!anrFolderExists) {
             return null;
         }
 
-        File[] anrs = tombstoneFolder.listFiles();
+        File[] anrs = anrFolder.listFiles();
 
         File outFile = new File("/cache/", "anr_output");
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile, false));

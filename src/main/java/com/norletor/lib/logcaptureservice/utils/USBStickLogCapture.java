@@ -96,15 +96,15 @@ public class USBStickLogCapture{
                 }
                 break;
             case TIME_TO_LOG:
-                // Format is "first:second", stored as first*60+second; "5:30" gives 330. Values
-                // are kept only when first is below 30 and second below 60, so the largest is
-                // 29*60+59 = 1799.
+                // Format is "minutes:seconds", stored as minutes*60+seconds; "5:30" gives 330.
+                // Values are kept only when minutes are below 30 and seconds below 60, so the
+                // largest is 29*60+59 = 1799.
                 String[] splits = val.split(":", 2);
 
-                int hours = Integer.parseInt(splits[0]);
+                int minutes = Integer.parseInt(splits[0]);
                 int seconds = Integer.parseInt(splits[1]);
-                if (hours < 30 && seconds < 60) {
-                    mTimeToLog = Integer.parseInt(splits[0])*60 + Integer.parseInt(splits[1]);
+                if (minutes < 30 && seconds < 60) {
+                    mTimeToLog = minutes*60 + seconds;
                 }
                 break;
             default:
