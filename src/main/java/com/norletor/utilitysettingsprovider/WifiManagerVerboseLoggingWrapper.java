@@ -9,22 +9,22 @@ public final class WifiManagerVerboseLoggingWrapper {
         // empty constructor
     }
 
-    public static boolean isVerboseLoggingEnabled(WifiManager mSMARTWifiManager) {
-        if (mSMARTWifiManager == null) {
+    public static boolean isVerboseLoggingEnabled(WifiManager wifiManager) {
+        if (wifiManager == null) {
             Log.e("WifiManagerVerboseLoggingWrapper",
                   "WifiManager is null. Can't check if verbose logging is enabled");
             return false;
         } else {
-            return mSMARTWifiManager.getVerboseLoggingLevel() > 0;
+            return wifiManager.getVerboseLoggingLevel() > 0;
         }
     }
 
-    public static void enableVerboseLogging(WifiManager mSMARTWifiManager, Boolean value) {
-        if (mSMARTWifiManager == null) {
+    public static void enableVerboseLogging(WifiManager wifiManager, Boolean value) {
+        if (wifiManager == null) {
             Log.e("WifiManagerVerboseLoggingWrapper",
                   "WifiManager is null. Can't check set verbose logging");
         } else {
-            mSMARTWifiManager.enableVerboseLogging(value ? 1 : 0);
+            wifiManager.enableVerboseLogging(value ? 1 : 0);
         }
     }
 }

@@ -71,7 +71,7 @@ public class LogCaptureHost {
         ReflectionHelpers.setStaticField(SplunkLogging.class, "attemptsCount", 0);
         ReflectionHelpers.setStaticField(SplunkLogging.class, "mIsRemote", new AtomicBoolean());
         ReflectionHelpers.setStaticField(SplunkLogging.class, "mSplunkManager", null);
-        for (String f : new String[] {"mUsbPath", "mAuthologsPath", "mCommandsReceiverHelper"}) {
+        for (String f : new String[] {"mUsbPath", "mAutologsPath", "mCommandsReceiverHelper"}) {
             ReflectionHelpers.setStaticField(CommandsReceiver.class, f, null);
         }
         ReflectionHelpers.setStaticField(CommandsReceiver.class, "mLogCaptureUSB", false);

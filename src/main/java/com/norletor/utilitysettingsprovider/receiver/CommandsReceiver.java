@@ -46,7 +46,7 @@ public class CommandsReceiver extends BroadcastReceiver {
     private static boolean         mLogCaptureSaved     = false;
 
     // Used instead of mount point when logs saved in the autologs directory
-    private static String          mAuthologsPath       = null;
+    private static String          mAutologsPath        = null;
     private static String          mUsbPath             = null;
     private static CommandsReceiverHelper mCommandsReceiverHelper;
 
@@ -128,7 +128,7 @@ public class CommandsReceiver extends BroadcastReceiver {
 
                     if (mLogCaptureUSB || hasAutologs) {
                         if (hasAutologs) {
-                            mAuthologsPath = mUsbPath + "/autologs";
+                            mAutologsPath = mUsbPath + "/autologs";
                         }
                         if (hasAutologs
                                 && SystemProperties.getInt("persist.logd.svc.startlog",
@@ -176,7 +176,7 @@ public class CommandsReceiver extends BroadcastReceiver {
                                                                        reason);
             } else if ("com.norletor.lib.logcaptureservice.LOGS_SERVER_ERROR".equals(action)) {
                 Log.e(TAG, "Server Error");
-                mCommandsReceiverHelper.notifyLoggingStoped(context, action);
+                mCommandsReceiverHelper.notifyLoggingStopped(context, action);
                 mCommandsReceiverHelper.setServerStatus(0);
             } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 cleanTempFiles(context);
@@ -211,8 +211,8 @@ public class CommandsReceiver extends BroadcastReceiver {
             new Intent("com.norletor.utilitysettingsprovider.start_logging_usb"), UserHandle.ALL);
 
         String smartlogsDirectory;
-        if (mAuthologsPath != null) {
-            smartlogsDirectory = mAuthologsPath +
+        if (mAutologsPath != null) {
+            smartlogsDirectory = mAutologsPath +
                     "/smartlogs";
         } else {
             smartlogsDirectory = mUsbPath + "/smartlogs";
@@ -266,7 +266,7 @@ public class CommandsReceiver extends BroadcastReceiver {
 
     private static void resetState() {
         mLogCaptureUSB = false;
-        mAuthologsPath = null;
+        mAutologsPath = null;
         mUsbPath = null;
     }
 
@@ -315,8 +315,8 @@ public class CommandsReceiver extends BroadcastReceiver {
     }
 
     private ISMARTDiagnosticsService getSDS(Context context) {
-        Object o = (IBinder) context.getSystemService("SMARTDiagnosticsService");
-        return ISMARTDiagnosticsService.Stub.asInterface((IBinder) o);
+        return ISMARTDiagnosticsService.Stub.asInterface(
+                (IBinder) context.getSystemService("SMARTDiagnosticsService"));
     }
 
     private boolean startSaveCameraPlot() {
@@ -347,9 +347,9 @@ public class CommandsReceiver extends BroadcastReceiver {
 
     private void startLogCaptureService() {
         Intent intent = new Intent(mContext, LogCaptureService.class);
-        if (mAuthologsPath != null) {
-            intent.putExtra("storage", mAuthologsPath);
-            mAuthologsPath = null;
+        if (mAutologsPath != null) {
+            intent.putExtra("storage", mAutologsPath);
+            mAutologsPath = null;
         } else {
             intent.putExtra("storage", mUsbPath);
         }

@@ -56,7 +56,7 @@ public class CommandsReceiverHelper {
     /**
      * reason must not be null, because reason.equals is called on it directly.
      */
-    public void notifyLoggingStoped(Context context, String reason) {
+    public void notifyLoggingStopped(Context context, String reason) {
         Log.d(TAG, "Logging stopped cause " + reason);
         Intent intentStopServer = new Intent("com.norletor.utilitysettingsprovider.stop_logging_server");
         // A server error keeps the dialog open with the no-internet warning and tags the stop
@@ -158,7 +158,7 @@ public class CommandsReceiverHelper {
                 // Marks the cycle as stopping before notifying, so captureLogsToServer shows the
                 // wait toast until entries_sent arrives.
                 mServerStatus = STATUS_STOPPING_LOGS;
-                notifyLoggingStoped(context, reasonText);
+                notifyLoggingStopped(context, reasonText);
             } else if ("entries_sent".equals(reasonText)) {
                 // Only this reason returns the cycle to ready, which allows the next
                 // sendLogsToServer.

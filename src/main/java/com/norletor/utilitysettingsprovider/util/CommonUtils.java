@@ -40,11 +40,11 @@ public class CommonUtils {
             Uri.parse( "content://" + "smart.settings.advanced.AdvancedSettingsProvider" + "/Settings");
 
     /**
-     * True only when mUsbPath/autologs exists and is a directory. A null path gives false.
+     * True only when usbPath/autologs exists and is a directory. A null path gives false.
      */
-    public static boolean hasAutologs(String mUsbPath) {
-        if (mUsbPath != null) {
-            String autologsPath = mUsbPath + "/autologs";
+    public static boolean hasAutologs(String usbPath) {
+        if (usbPath != null) {
+            String autologsPath = usbPath + "/autologs";
             File file = new File(autologsPath);
             if (file.exists() && file.isDirectory()) {
                 Log.d(TAG, "autologs directory exists");
@@ -121,7 +121,7 @@ public class CommonUtils {
     public static void compressDirContents(File sourceToZip, String strZipDest, String strZipNamePrefix) {
 
         // Format the destination directory and zip name strings
-        String strZipFolderName;
+        String strZipFilePath;
 
         // The trailing slash lets the destination, prefix and stamp be joined into a path.
         if (!strZipDest.endsWith("/")) {
@@ -129,12 +129,12 @@ public class CommonUtils {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSS");
         String strDateStamp = sdf.format(new Date()) + ".zip";
-        strZipFolderName = strZipDest+strZipNamePrefix+"."+strDateStamp;
+        strZipFilePath = strZipDest+strZipNamePrefix+"."+strDateStamp;
 
         // Temporary zip file inside the source directory
         String strTmpZip = sourceToZip.getAbsolutePath() + "/tmp.zip";
 
-        Log.d(TAG, "zip file path is " + strZipFolderName + ", tmp zip: " + strTmpZip);
+        Log.d(TAG, "zip file path is " + strZipFilePath + ", tmp zip: " + strTmpZip);
         // An empty or unlistable directory skips zipping. A tmp.zip already present would still be
         // copied below.
         if (sourceToZip.listFiles() != null && sourceToZip.listFiles().length > 0) {
@@ -208,7 +208,7 @@ public class CommonUtils {
         }
 
         // Now that the zip is created and closed, copy the file into the destination
-        Log.d(TAG, "copying" + strZipFolderName + " to destination");
+        Log.d(TAG, "copying" + strZipFilePath + " to destination");
         File tmpZip = new File(strTmpZip);
         if (tmpZip != null) {
             if (tmpZip.exists()) {
@@ -224,7 +224,7 @@ public class CommonUtils {
                 }
 
                 try {
-                    fos = new FileOutputStream(strZipFolderName);
+                    fos = new FileOutputStream(strZipFilePath);
                 }
                 catch (FileNotFoundException fnfOutEx) {
                     Log.e(TAG, "Caught FileNotFoundException creating stream to copy zip to destination", fnfOutEx);
@@ -327,7 +327,7 @@ public class CommonUtils {
         while ((iLen = from.read(buf)) > 0) {
             to.write(buf, 0, iLen);
             to.flush();
-            lResult += (long)iLen;
+            lResult += iLen;
         }
         return lResult;
     }
@@ -343,7 +343,6 @@ public class CommonUtils {
             cursor = context.getContentResolver().query(
                     Uri.withAppendedPath(ASP_AUTHORITY_URI, "chatty_logs"), null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                cursor.moveToFirst();
                 chattyValue = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("value")));
             }
         } catch (Exception ex) {

@@ -28,14 +28,14 @@ public class DialogUtils {
         context.sendBroadcastAsUser(intent, UserHandle.ALL);
     }
 
-    public static void showDialog(Context context, int dialogType, String strTitle, String strMessage, boolean okbtn, String okText, boolean cancleBtn, String cancelText, boolean cancelable, String callbackIntentAction) {
+    public static void showDialog(Context context, int dialogType, String strTitle, String strMessage, boolean okBtn, String okText, boolean cancelBtn, String cancelText, boolean cancelable, String callbackIntentAction) {
         Intent intent = new Intent("com.norletor.commonsettings.SHOW_DIALOG");
         intent.putExtra("title", strTitle);
         intent.putExtra("userMessage", strMessage);
         intent.putExtra("type", dialogType);
-        intent.putExtra("okButton", okbtn);
+        intent.putExtra("okButton", okBtn);
         intent.putExtra("okText", okText);
-        intent.putExtra("cancelButton", cancleBtn);
+        intent.putExtra("cancelButton", cancelBtn);
         intent.putExtra("cancelText", cancelText);
         intent.putExtra("cancelable", cancelable);
         intent.putExtra("CallbackIntentAction", callbackIntentAction);

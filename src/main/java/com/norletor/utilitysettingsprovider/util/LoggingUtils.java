@@ -15,15 +15,15 @@ import java.util.Locale;
 
 public class LoggingUtils {
     /**
-     * mUsbPath is the parent directory, and the command files sit at its root.
+     * usbPath is the parent directory, and the command files sit at its root.
      */
-    public static boolean hasLogCurrentState(String mUsbPath) {
-        File logPath = new File(mUsbPath, "log-current-state.command");
+    public static boolean hasLogCurrentState(String usbPath) {
+        File logPath = new File(usbPath, "log-current-state.command");
         return logPath.exists();
     }
 
-    public static boolean hasStartLogging(String mUsbPath) {
-        File logPath = new File(mUsbPath, "start-logging.command");
+    public static boolean hasStartLogging(String usbPath) {
+        File logPath = new File(usbPath, "start-logging.command");
         return logPath.exists();
     }
 
