@@ -134,7 +134,7 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
         }
 
         if (isScreencastAvailable()) {
-            iniSmartScreencastOptions();
+            initSmartScreencastOptions();
         }
 
         if (SMARTBuild.MODEL == ModelType.iQM995) {
@@ -144,7 +144,7 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
         return true;
     }
 
-    private void iniSmartScreencastOptions() {
+    private void initSmartScreencastOptions() {
         FieldInfoResource fieldPermission = addField(Type.Boolean, FIELD_REQUIRE_PERMISSION,
                 R.string.require_permission)
                 .withSummary(R.string.permission_summary);
@@ -241,9 +241,9 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
             public void onAppStateChanged(final AppInfo appInfo) {
                 Log.d(TAG, "onAppStateChanged appInfo " + appInfo.state + "  " + appInfo);
 
-                if (downloadingApp != null && downloadingApp.getPackageInfo().equals(appInfo.app.packageName)) {
+                if (downloadingApp != null && downloadingApp.getPackageName().equals(appInfo.app.packageName)) {
                     if (State.INSTALLED == appInfo.state) {
-                        setStringInSettings(APP_SELECTED_PACKAGE, downloadingApp.getPackageInfo());
+                        setStringInSettings(APP_SELECTED_PACKAGE, downloadingApp.getPackageName());
                         updateSharingAppFields(appsFields);
                         sendNotification(getString(R.string.settings), getContext().getResources().getString(
                                 R.string.smart_mirror_downloaded,
@@ -273,11 +273,11 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
 
     private void initAppsData() {
         String downloadRequestUrl = SMART_MIRROR_DOWNLOAD_LINK_REQUEST_URL + Build.getSerial();
-        castingApps.put("com.norletor.smartmirror", new CastingAppInfo("app_smart_mirror",
+        castingApps.put("com.norletor.smartmirror", new CastingAppInfo(APP_SMART_MIRROR,
                 "com.norletor.smartmirror", "com.norletor.smartmirror.MontageActivity", downloadRequestUrl,
                 R.string.app_mirror, R.drawable.ic_mirror, (SMARTBuild.MODEL != ModelType.iQM995)));
 
-        castingApps.put("com.norletor.smartscreencast", new CastingAppInfo("app_screenshare",
+        castingApps.put("com.norletor.smartscreencast", new CastingAppInfo(APP_SMART_SCREEN_SHARE,
                 "com.norletor.smartscreencast", "com.norletor.smartscreencast.MainActivity", null,
                 R.string.app_smart_screen_share, R.drawable.ic_screen_share, false));
 
@@ -396,7 +396,7 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
             showAppsList(true);
         } else if (mapFieldPackage.containsKey(actionId)) {
             CastingAppInfo castingApp = castingApps.get(mapFieldPackage.get(actionId));
-            if (isPackageInstalled(getContext(), castingApp.getPackageInfo())) {
+            if (isPackageInstalled(getContext(), castingApp.getPackageName())) {
                 selectCastingApp(castingApp);
             } else if (castingApp.isDownloadable()) {
                 downloadingApp = castingApps.get("com.norletor.smartmirror");
@@ -416,10 +416,10 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
     }
 
     private void selectCastingApp(CastingAppInfo castingAppInfo) {
-        setStringInSettings(APP_SELECTED_PACKAGE, castingAppInfo.getPackageInfo());
+        setStringInSettings(APP_SELECTED_PACKAGE, castingAppInfo.getPackageName());
         updateSharingAppFields(appsFields);
 
-        String selectedPackage = castingAppInfo.getPackageInfo();
+        String selectedPackage = castingAppInfo.getPackageName();
         for (String app : castingApps.keySet()) {
             if (!selectedPackage.equals(app)) {
                 killApp(app);
@@ -427,13 +427,13 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
         }
     }
 
-    private void killApp(String killApp) {
+    private void killApp(String packageName) {
         try {
             ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-            am.forceStopPackage(killApp);
-            Log.d(TAG, "Killing app during changing screen sharing app, killing app: " + killApp);
+            am.forceStopPackage(packageName);
+            Log.d(TAG, "Killing app during changing screen sharing app, killing app: " + packageName);
         } catch (Exception e) {
-            Log.e(TAG, "Killing screencasting app error " + killApp, e);
+            Log.e(TAG, "Killing screencasting app error " + packageName, e);
         }
     }
 
@@ -454,8 +454,7 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
             executor.execute(() -> {
                 String link = requestDownloadLink(downloadingApp.getRequestDownloadUrl());
                 if (URLUtil.isNetworkUrl(link)) {
-                    boolean librarUpdate = false;
-                    App app = new App(downloadingApp.getFieldId(), downloadingApp.getPackageInfo(), librarUpdate, link);
+                    App app = new App(downloadingApp.getFieldId(), downloadingApp.getPackageName(), false, link);
                     boolean install = appsManager.install(app);
                     Log.d(TAG, "install result: " + install + ", link: " + link);
                 } else {
@@ -541,11 +540,11 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
 
     private void showAppsList(boolean showAppList) {
 
-        String defaultSeletedPackage = isScreencastAvailable() ? "com.norletor.smartscreencast" :
+        String defaultSelectedPackage = isScreencastAvailable() ? "com.norletor.smartscreencast" :
                 "com.norletor.smartmirror";
 
         boolean isBaseScreencastAppSelected = "com.norletor.smartscreencast".equals(
-                getStringFromSettings(APP_SELECTED_PACKAGE, defaultSeletedPackage));
+                getStringFromSettings(APP_SELECTED_PACKAGE, defaultSelectedPackage));
 
         Log.d(TAG, "showAppsList " + showAppList + "  isBaseScreencastAppSelected " + isBaseScreencastAppSelected);
         hideScreenShareFields(showAppList, isBaseScreencastAppSelected);
@@ -581,7 +580,7 @@ public class ScreenSharingAppsProvider extends BaseSMARTSettingProvider implemen
         CastingAppInfo app = castingApps.get(mapFieldPackage.get(fieldId));
         if (app != null) {
             result.add(new BasicSettingOption("name", getContext().getString(app.getNameResource())));
-            result.add(new BasicSettingOption("selected", app.getPackageInfo().equals(selected)));
+            result.add(new BasicSettingOption("selected", app.getPackageName().equals(selected)));
         } else {
             result = null;
         }

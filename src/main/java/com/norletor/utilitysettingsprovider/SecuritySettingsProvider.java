@@ -238,7 +238,7 @@ public class SecuritySettingsProvider extends BaseSMARTSettingProvider {
         Log.d("SecuritySettings", "getFieldValue("+fieldID+")");
 
         if (BOARD_RESET_POLICY_KEY.equals(fieldID)) {
-            return AdvancedSettings.getCleanupPolicy(getContext(), 0);
+            return AdvancedSettings.getCleanupPolicy(getContext(), CLEANUP_POLICY_DISABLED);
         } else if (BROWSER_RESET_KEY.equals(fieldID)) {
             return AdvancedSettings.isResetBrowser(getContext(), false);
         } else if (OTHER_APP_RESET_KEY.equals(fieldID)) {
@@ -314,7 +314,7 @@ public class SecuritySettingsProvider extends BaseSMARTSettingProvider {
     }
 
     private void setBoardCleanUpPolicy(int policy) {
-        int prevPolicy = AdvancedSettings.getCleanupPolicy(getContext(), 0);
+        int prevPolicy = AdvancedSettings.getCleanupPolicy(getContext(), CLEANUP_POLICY_DISABLED);
         if (AdvancedSettings.setCleanupPolicy(getContext(), policy)) {
             Log.d("SecuritySettings", "set BoardCleanUpPolicy (sec): " + policy);
             if (policy == CLEANUP_POLICY_KEEP_SIGNED_IN)

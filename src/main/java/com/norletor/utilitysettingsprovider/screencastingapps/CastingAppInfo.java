@@ -5,7 +5,7 @@ package com.norletor.utilitysettingsprovider.screencastingapps;
  */
 public class CastingAppInfo {
     private final String fieldId;
-    private final String packageInfo;
+    private final String packageName;
     private final String activity;
     private final String requestDownloadUrl;
     private final int nameResource;
@@ -16,10 +16,10 @@ public class CastingAppInfo {
      * All fields are final and set only here, so an instance never changes after it is built. No
      * argument is checked, so null strings reach the getters as given.
      */
-    public CastingAppInfo(String fieldId, String packageInfo, String activity, String requestDownloadUrl,
+    public CastingAppInfo(String fieldId, String packageName, String activity, String requestDownloadUrl,
                           int nameResource, int iconResource, boolean isDownloadable) {
         this.fieldId = fieldId;
-        this.packageInfo = packageInfo;
+        this.packageName = packageName;
         this.activity = activity;
         this.requestDownloadUrl = requestDownloadUrl;
         this.nameResource = nameResource;
@@ -31,8 +31,8 @@ public class CastingAppInfo {
         return fieldId;
     }
 
-    public String getPackageInfo() {
-        return packageInfo;
+    public String getPackageName() {
+        return packageName;
     }
 
     public String getActivity() {
