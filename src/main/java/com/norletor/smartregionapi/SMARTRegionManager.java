@@ -23,15 +23,15 @@ public class SMARTRegionManager implements IRegionService {
 
     static String querySingleValue(Context context, String path, String field) {
         String value = null;
-        android.net.Uri uri = Uri.withAppendedPath(PROVIDER_URI, path);
+        Uri uri = Uri.withAppendedPath(PROVIDER_URI, path);
         Cursor mCur = null;
         try {
             mCur = context.getContentResolver().query(uri, null, null, null, null);
             if (mCur != null) {
                 if (mCur.moveToFirst()) {
-                    final int fieldId = mCur.getColumnIndex(field);
-                    if (fieldId > -1) {
-                        value = mCur.getString(fieldId);
+                    final int columnIndex = mCur.getColumnIndex(field);
+                    if (columnIndex > -1) {
+                        value = mCur.getString(columnIndex);
                     }
                 }
             }
@@ -44,20 +44,20 @@ public class SMARTRegionManager implements IRegionService {
         return value;
     }
 
-    protected Map<String, String> gelLocalizedRegions() {
+    protected Map<String, String> getLocalizedRegions() {
 
         Map<String, String> regions = new LinkedHashMap<>();
-        android.net.Uri uri = Uri.withAppendedPath(PROVIDER_URI, "regions");
+        Uri uri = Uri.withAppendedPath(PROVIDER_URI, "regions");
 
         Cursor mCur = null;
         try {
             mCur = appContext.getContentResolver().query(uri, null, null, null, null);
             if (mCur != null) {
-                final int regionCode = mCur.getColumnIndex("REGION_CODE");
-                final int regionName = mCur.getColumnIndex("REGION_NAME");
-                if(regionCode > -1 && regionName > -1) {
+                final int regionCodeColumn = mCur.getColumnIndex("REGION_CODE");
+                final int regionNameColumn = mCur.getColumnIndex("REGION_NAME");
+                if(regionCodeColumn > -1 && regionNameColumn > -1) {
                     while (mCur.moveToNext())
-                        regions.put(mCur.getString(regionCode), mCur.getString(regionName));
+                        regions.put(mCur.getString(regionCodeColumn), mCur.getString(regionNameColumn));
                 }
             }
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class SMARTRegionManager implements IRegionService {
      * Return all available regions
      */
     public Map<String, String> getRegionNames(){
-        return gelLocalizedRegions();
+        return getLocalizedRegions();
     }
 
 }

@@ -24,11 +24,11 @@ public class SMARTRegionSystemManager extends SMARTRegionManager implements IReg
         if (callingUid == 0 || callingUid == Process.SYSTEM_UID)
             return true;
 
-        final String PACKAGE_NAME = context.getPackageName();
+        final String packageName = context.getPackageName();
         boolean systemApp = false;
 
         try {
-            final ApplicationInfo info = context.getPackageManager().getApplicationInfo(PACKAGE_NAME, 0);
+            final ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             systemApp = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (Exception e) {
             Log.e(TAG, "App info not found: ", e);
